@@ -1,0 +1,24 @@
+package fr.m2m.remote;
+
+import java.util.Iterator;
+import java.util.ServiceLoader;
+
+public class RemoteClientProtocoleProvider {
+
+    public static IRemoteClientProvider getRemoteClientProvider() {
+
+        ServiceLoader<IRemoteClientProvider> serviceLoader = ServiceLoader.load(IRemoteClientProvider.class);
+        Iterator<IRemoteClientProvider> serviceLoaderIterator = serviceLoader.iterator();
+
+        IRemoteClientProvider remoteServerProvider = null;
+        if( serviceLoaderIterator.hasNext() ) {
+            remoteServerProvider = serviceLoaderIterator.next();
+        }
+        else {
+            System.err.println("No IRemoteClientProvider service found; check classpath variable!");
+        }
+
+        return remoteServerProvider;
+    }
+
+}
