@@ -1,0 +1,200 @@
+package fr.m2m.remote.tcp;
+
+import fr.m2m.remote.Command;
+import fr.m2m.remote.IRemoteServer;
+import fr.m2m.remote.LostClientConnectionException;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The server side of one client: its control connection and its emitter, TCP or UDP
+ */
+class TcpRemoteServer implements IRemoteServer {
+
+    /** Les serveurs ouverts, par port, pour cancel(port) */
+    static final Map<Integer, TcpRemoteServer> SERVERS = new ConcurrentHashMap<>();
+
+    /** Mis dans les files quand le client est perdu */
+    private static final Command LOST = new Command(-1);
+
+    private final int port;
+    private final List<Closeable> opened = new ArrayList<>();
+    private boolean closed;
+
+    private final BlockingQueue<Command> asks = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Command> startStreams = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Command> endStreams = new LinkedBlockingQueue<>();
+
+    private final DataInputStream in;
+    private final DataOutputStream out;
+    private DataOutputStream emitter;
+    private DatagramSocket emitterUdp;
+    private SocketAddress clientUdp;
+
+    TcpRemoteServer(int port, int portEmitter, int backlog, boolean remoteStreamUdp) throws IOException {
+        this.port = port;
+        try {
+            ServerSocket server = open(new ServerSocket(port, backlog));
+            ServerSocket emitterServer = null;
+            if (remoteStreamUdp) {
+                emitterUdp = open(new DatagramSocket(portEmitter));
+            } else {
+                emitterServer = open(new ServerSocket(portEmitter));
+            }
+            SERVERS.put(port, this);
+            Socket connection = open(server.accept());
+            in = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
+            out = new DataOutputStream(new BufferedOutputStream(connection.getOutputStream()));
+            out.writeInt(portEmitter);
+            out.flush();
+            if (remoteStreamUdp) {
+                DatagramPacket join = new DatagramPacket(new byte[1], 1);
+                emitterUdp.receive(join);
+                clientUdp = join.getSocketAddress();
+            } else {
+                emitter = new DataOutputStream(new BufferedOutputStream(open(emitterServer.accept()).getOutputStream()));
+            }
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                readRequests();
+            }
+        }, "TcpRemoteServer-" + port).start();
+    }
+
+    /**
+     * Garde la socket pour close(), ou la ferme si le serveur l'est deja
+     */
+    private synchronized <T extends Closeable> T open(T closeable) throws IOException {
+        if (closed) {
+            closeable.close();
+            throw new SocketException("Server closed");
+        }
+        opened.add(closeable);
+        return closeable;
+    }
+
+    /**
+     * Range chaque demande du client dans sa file ; quand le client est perdu, toutes les attentes echouent
+     */
+    private void readRequests() {
+        try {
+            while (true) {
+                byte kind = in.readByte();
+                Command request = TcpMessages.read(in);
+                if (kind == TcpMessages.ASK) {
+                    asks.add(request);
+                } else {
+                    reply(request.getFunction(), null);
+                    (kind == TcpMessages.START_STREAM ? startStreams : endStreams).add(request);
+                }
+            }
+        } catch (IOException e) {
+            asks.add(LOST);
+            startStreams.add(LOST);
+            endStreams.add(LOST);
+        }
+    }
+
+    private Command take(BlockingQueue<Command> requests) throws LostClientConnectionException, InterruptedException {
+        Command request = requests.take();
+        if (request == LOST) {
+            requests.add(LOST);
+            throw new LostClientConnectionException("Client connection lost on port " + port);
+        }
+        return request;
+    }
+
+    private void reply(int function, ByteBuffer data) {
+        try {
+            synchronized (out) {
+                TcpMessages.write(out, function, data);
+            }
+        } catch (IOException e) {
+            // le client perdu est signale par les attentes
+        }
+    }
+
+    @Override
+    public Command waitAskRequest() throws IOException {
+        try {
+            return take(asks);
+        } catch (LostClientConnectionException e) {
+            throw new IOException(e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
+        }
+    }
+
+    @Override
+    public void answer(Command askCmd, ByteBuffer data) {
+        reply(askCmd.getFunction(), data);
+    }
+
+    @Override
+    public Command waitStartStreamRequest() throws LostClientConnectionException, InterruptedException {
+        return take(startStreams);
+    }
+
+    @Override
+    public Command waitEndStreamRequest() throws LostClientConnectionException, InterruptedException {
+        return take(endStreams);
+    }
+
+    @Override
+    public void waitEndStreamRequest(Command endStreamCmd) throws LostClientConnectionException, InterruptedException {
+        while (take(endStreams).getFunction() != endStreamCmd.getFunction()) {
+            // une autre commande : on attend la suivante
+        }
+    }
+
+    @Override
+    public void stream(Command cmdStream, ByteBuffer data) {
+        try {
+            if (emitterUdp != null) {
+                byte[] bytes = TcpMessages.bytes(data);
+                byte[] frame = ByteBuffer.allocate(4 + bytes.length).putInt(cmdStream.getFunction()).put(bytes).array();
+                emitterUdp.send(new DatagramPacket(frame, frame.length, clientUdp));
+            } else {
+                synchronized (emitter) {
+                    TcpMessages.write(emitter, cmdStream.getFunction(), data);
+                }
+            }
+        } catch (IOException e) {
+            // trame perdue : le client perdu est signale par les attentes
+        }
+    }
+
+    @Override
+    public synchronized void close() {
+        SERVERS.remove(port, this);
+        closed = true;
+        for (Closeable closeable : opened) {
+            TcpMessages.closeQuietly(closeable);
+        }
+    }
+}
