@@ -11,7 +11,6 @@ public class Command {
     private final ByteBuffer data;
 
     /**
-     * Commande sans données
      * @param function le code de la fonction (FUNC_EXPE_...)
      */
     public Command(int function) {

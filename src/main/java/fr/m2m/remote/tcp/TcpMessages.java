@@ -19,9 +19,6 @@ final class TcpMessages {
     static final byte START_STREAM = 1;
     static final byte END_STREAM = 2;
 
-    private TcpMessages() {
-    }
-
     static void write(DataOutputStream out, int function, ByteBuffer data) throws IOException {
         byte[] bytes = bytes(data);
         out.writeInt(function);

@@ -49,7 +49,7 @@ class TcpRemoteClient implements IRemoteClient {
             public void run() {
                 receiveFrames();
             }
-        }, "TcpRemoteClient-" + dstPort).start();
+        }).start();
     }
 
     /**

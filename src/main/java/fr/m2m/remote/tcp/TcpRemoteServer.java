@@ -16,7 +16,6 @@ import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +37,6 @@ class TcpRemoteServer implements IRemoteServer {
 
     private final int port;
     private final List<Closeable> opened = new ArrayList<>();
-    private boolean closed;
 
     private final BlockingQueue<Command> asks = new LinkedBlockingQueue<>();
     private final BlockingQueue<Command> startStreams = new LinkedBlockingQueue<>();
@@ -54,12 +52,8 @@ class TcpRemoteServer implements IRemoteServer {
         this.port = port;
         try {
             ServerSocket server = open(new ServerSocket(port, backlog));
-            ServerSocket emitterServer = null;
-            if (remoteStreamUdp) {
-                emitterUdp = open(new DatagramSocket(portEmitter));
-            } else {
-                emitterServer = open(new ServerSocket(portEmitter));
-            }
+            ServerSocket emitterServer = remoteStreamUdp ? null : open(new ServerSocket(portEmitter));
+            emitterUdp = remoteStreamUdp ? open(new DatagramSocket(portEmitter)) : null;
             SERVERS.put(port, this);
             Socket connection = open(server.accept());
             in = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
@@ -82,17 +76,13 @@ class TcpRemoteServer implements IRemoteServer {
             public void run() {
                 readRequests();
             }
-        }, "TcpRemoteServer-" + port).start();
+        }).start();
     }
 
     /**
-     * Garde la socket pour close(), ou la ferme si le serveur l'est deja
+     * Garde la socket pour close()
      */
-    private synchronized <T extends Closeable> T open(T closeable) throws IOException {
-        if (closed) {
-            closeable.close();
-            throw new SocketException("Server closed");
-        }
+    private synchronized <T extends Closeable> T open(T closeable) {
         opened.add(closeable);
         return closeable;
     }
@@ -108,7 +98,7 @@ class TcpRemoteServer implements IRemoteServer {
                 if (kind == TcpMessages.ASK) {
                     asks.add(request);
                 } else {
-                    reply(request.getFunction(), null);
+                    send(out, request.getFunction(), null);
                     (kind == TcpMessages.START_STREAM ? startStreams : endStreams).add(request);
                 }
             }
@@ -128,13 +118,16 @@ class TcpRemoteServer implements IRemoteServer {
         return request;
     }
 
-    private void reply(int function, ByteBuffer data) {
+    /**
+     * Envoie une reponse ou une trame ; si elle echoue, le client perdu est signale par les attentes
+     */
+    private static void send(DataOutputStream to, int function, ByteBuffer data) {
         try {
-            synchronized (out) {
-                TcpMessages.write(out, function, data);
+            synchronized (to) {
+                TcpMessages.write(to, function, data);
             }
         } catch (IOException e) {
-            // le client perdu est signale par les attentes
+            // perdue
         }
     }
 
@@ -152,7 +145,7 @@ class TcpRemoteServer implements IRemoteServer {
 
     @Override
     public void answer(Command askCmd, ByteBuffer data) {
-        reply(askCmd.getFunction(), data);
+        send(out, askCmd.getFunction(), data);
     }
 
     @Override
@@ -174,25 +167,22 @@ class TcpRemoteServer implements IRemoteServer {
 
     @Override
     public void stream(Command cmdStream, ByteBuffer data) {
+        if (emitter != null) {
+            send(emitter, cmdStream.getFunction(), data);
+            return;
+        }
+        byte[] bytes = TcpMessages.bytes(data);
+        byte[] frame = ByteBuffer.allocate(4 + bytes.length).putInt(cmdStream.getFunction()).put(bytes).array();
         try {
-            if (emitterUdp != null) {
-                byte[] bytes = TcpMessages.bytes(data);
-                byte[] frame = ByteBuffer.allocate(4 + bytes.length).putInt(cmdStream.getFunction()).put(bytes).array();
-                emitterUdp.send(new DatagramPacket(frame, frame.length, clientUdp));
-            } else {
-                synchronized (emitter) {
-                    TcpMessages.write(emitter, cmdStream.getFunction(), data);
-                }
-            }
+            emitterUdp.send(new DatagramPacket(frame, frame.length, clientUdp));
         } catch (IOException e) {
-            // trame perdue : le client perdu est signale par les attentes
+            // perdue
         }
     }
 
     @Override
     public synchronized void close() {
         SERVERS.remove(port, this);
-        closed = true;
         for (Closeable closeable : opened) {
             TcpMessages.closeQuietly(closeable);
         }

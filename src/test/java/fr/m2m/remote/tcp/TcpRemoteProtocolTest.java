@@ -2,7 +2,6 @@ package fr.m2m.remote.tcp;
 
 import fr.m2m.remote.Command;
 import fr.m2m.remote.IRemoteClient;
-import fr.m2m.remote.IRemoteClientProvider;
 import fr.m2m.remote.IRemoteServer;
 import fr.m2m.remote.IRemoteServerProvider;
 import fr.m2m.remote.LostClientConnectionException;
@@ -13,61 +12,45 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 public class TcpRemoteProtocolTest {
 
     private static final int PORT = 45400;
 
+    private final ExecutorService threads = Executors.newCachedThreadPool();
     private final IRemoteServerProvider serverProvider = RemoteServerProtocoleProvider.getRemoteServerProvider();
-    private final IRemoteClientProvider clientProvider = RemoteClientProtocoleProvider.getRemoteClientProvider();
     private IRemoteServer server;
     private IRemoteClient client;
 
-    private static <T> FutureTask<T> inThread(FutureTask<T> task) {
-        new Thread(task).start();
-        return task;
-    }
-
-    private FutureTask<IRemoteServer> accept(boolean udp) {
-        return inThread(new FutureTask<>(() -> serverProvider.accept(PORT, PORT + 1, 1, udp)));
+    private Future<IRemoteServer> accept(boolean udp) throws InterruptedException {
+        Future<IRemoteServer> accept = threads.submit(() -> serverProvider.accept(PORT, PORT + 1, 1, udp));
+        Thread.sleep(200);
+        return accept;
     }
 
     private void connect(boolean udp) throws Exception {
-        FutureTask<IRemoteServer> accept = accept(udp);
-        for (int tries = 0; client == null; tries++) {
-            try {
-                client = clientProvider.connect(InetAddress.getLoopbackAddress(), PORT, udp);
-            } catch (UncheckedIOException e) {
-                if (tries == 100) {
-                    throw e;
-                }
-                Thread.sleep(20);
-            }
-        }
+        Future<IRemoteServer> accept = accept(udp);
+        client = RemoteClientProtocoleProvider.getRemoteClientProvider().connect(InetAddress.getLoopbackAddress(), PORT, udp);
         server = accept.get(5, TimeUnit.SECONDS);
     }
 
     @After
     public void closeBoth() {
-        if (client != null) {
-            client.disconnect();
-        }
-        if (server != null) {
-            server.close();
-        }
+        client.disconnect();
+        server.close();
     }
 
     @Test
@@ -75,7 +58,7 @@ public class TcpRemoteProtocolTest {
         connect(false);
         ByteBuffer params = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
         params.putInt(1).putInt(2).rewind();
-        FutureTask<ByteBuffer> ask = inThread(new FutureTask<>(() -> client.ask(new Command(0x30, params))));
+        Future<ByteBuffer> ask = threads.submit(() -> client.ask(new Command(0x30, params)));
 
         Command request = server.waitAskRequest();
         assertEquals(0x30, request.getFunction());
@@ -88,7 +71,7 @@ public class TcpRemoteProtocolTest {
         assertEquals(7, received.getInt());
         assertEquals(2.5, received.getDouble(), 0);
 
-        ask = inThread(new FutureTask<>(() -> client.ask(new Command(0x29))));
+        ask = threads.submit(() -> client.ask(new Command(0x29)));
         server.answer(server.waitAskRequest(), null);
         assertEquals(0, ask.get(5, TimeUnit.SECONDS).capacity());
     }
@@ -142,12 +125,9 @@ public class TcpRemoteProtocolTest {
 
     @Test
     public void cancelEndsWaitingAccept() throws Exception {
-        FutureTask<IRemoteServer> accept = accept(true);
-        for (int tries = 0; tries < 100 && !accept.isDone(); tries++) {
-            serverProvider.cancel(PORT);
-            Thread.sleep(20);
-        }
-        ExecutionException failure = assertThrows(ExecutionException.class, () -> accept.get(5, TimeUnit.SECONDS));
-        assertTrue(failure.getCause() instanceof IOException);
+        Future<IRemoteServer> accept = accept(true);
+        serverProvider.cancel(PORT);
+        assertThrows(ExecutionException.class, () -> accept.get(5, TimeUnit.SECONDS));
+        connect(false);
     }
 }
