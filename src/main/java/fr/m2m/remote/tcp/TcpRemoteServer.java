@@ -88,7 +88,7 @@ class TcpRemoteServer implements IRemoteServer {
     }
 
     /**
-     * Range chaque demande du client dans sa file ; quand le client est perdu, toutes les attentes echouent
+     * Range chaque demande dans sa file ; le client perdu, toutes les attentes echouent
      */
     private void readRequests() {
         try {
@@ -119,7 +119,7 @@ class TcpRemoteServer implements IRemoteServer {
     }
 
     /**
-     * Envoie une reponse ou une trame ; si elle echoue, le client perdu est signale par les attentes
+     * Envoie une reponse ou une trame ; perdue si elle echoue
      */
     private static void send(DataOutputStream to, int function, ByteBuffer data) {
         try {

@@ -9,7 +9,9 @@ import fr.m2m.remote.LostServerConnectionException;
 import fr.m2m.remote.RemoteClientProtocoleProvider;
 import fr.m2m.remote.RemoteServerProtocoleProvider;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -29,6 +31,9 @@ import static org.junit.Assert.assertThrows;
 public class TcpRemoteProtocolTest {
 
     private static final int PORT = 45400;
+
+    @Rule
+    public final Timeout timeout = Timeout.seconds(20);
 
     private final ExecutorService threads = Executors.newCachedThreadPool();
     private final IRemoteServerProvider serverProvider = RemoteServerProtocoleProvider.getRemoteServerProvider();
