@@ -10,15 +10,15 @@ public class RemoteClientProtocoleProvider {
         ServiceLoader<IRemoteClientProvider> serviceLoader = ServiceLoader.load(IRemoteClientProvider.class);
         Iterator<IRemoteClientProvider> serviceLoaderIterator = serviceLoader.iterator();
 
-        IRemoteClientProvider remoteServerProvider = null;
+        IRemoteClientProvider remoteClientProvider = null;
         if( serviceLoaderIterator.hasNext() ) {
-            remoteServerProvider = serviceLoaderIterator.next();
+            remoteClientProvider = serviceLoaderIterator.next();
         }
         else {
             System.err.println("No IRemoteClientProvider service found; check classpath variable!");
         }
 
-        return remoteServerProvider;
+        return remoteClientProvider;
     }
 
 }
