@@ -156,8 +156,7 @@ public class MainClientStream {
 
                     @Override
                     public void receive(ByteBuffer byteBuffer) {
-                        ByteBuffer msg = byteBuffer;
-                        msg.order(ByteOrder.nativeOrder());
+                        byteBuffer.order(ByteOrder.nativeOrder());
 
                         //TODO : Traiter les données reçues
                         cpt++;
