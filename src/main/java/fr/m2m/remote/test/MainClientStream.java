@@ -26,7 +26,7 @@ public class MainClientStream {
 
         System.out.println("Connexion avec le Serveur ...");
 
-        boolean connectionServeLost = false;
+        boolean connectionServerLost = false;
         
         //Serveur provider : permet de créer un client se connectant à un serveur
         IRemoteClientProvider remoteClientProvider = RemoteClientProtocoleProvider.getRemoteClientProvider();
@@ -141,7 +141,7 @@ public class MainClientStream {
 
 
 
-        while( cpt < 4 && !connectionServeLost) {
+        while( cpt < 4 && !connectionServerLost) {
 
             System.out.println("--------------------------------------- STREAM " + cpt + " ---------------------------------------");
 
@@ -168,7 +168,7 @@ public class MainClientStream {
                 });
             } catch (LostServerConnectionException e) {
                 System.out.println(e.getMessage());
-                connectionServeLost=true;
+                connectionServerLost=true;
             }
 
             //Le client recoit le stream pdt 10s
@@ -180,7 +180,7 @@ public class MainClientStream {
                 cpt++;
             } catch (LostServerConnectionException e) {
                 System.out.println(e.getMessage());
-                connectionServeLost=true;
+                connectionServerLost=true;
             } catch (InterruptedException e) {
                 throw new RuntimeException( e );
             }
